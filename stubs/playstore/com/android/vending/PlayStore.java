@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class PlayStore extends IGetInstallReferrerService.Stub {
     private final String referrerUrl;
@@ -42,9 +43,10 @@ public class PlayStore extends IGetInstallReferrerService.Stub {
         PackageInfo store = new PackageInfo();
         store.packageName = service.getPackageName();
         store.setLongVersionCode(80837300);
-        shadowOf(application.getPackageManager()).installPackage(store);
-        shadowOf(application.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(application.getPackageManager()).addIntentFilterForService(service,
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        packages.installPackage(store);
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service,
                 new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
         shadowOf(application).setComponentNameAndServiceForBindService(service,
                 new PlayStore(referrerUrl, clickSeconds, installBeginSeconds));

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -106,11 +107,12 @@ public class MainActivityTest {
         ComponentName castle = new ComponentName("com.ralvavan.castle", "com.ralvavan.castle.Launcher");
         PackageInfo app = new PackageInfo();
         app.packageName = castle.getPackageName();
-        shadowOf(activity.getPackageManager()).installPackage(app);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(castle);
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.installPackage(app);
+        packages.addActivityIfNotPresent(castle);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(castle, launcher);
+        packages.addIntentFilterForActivity(castle, launcher);
 
         Method tryToOpenApp = BaseMainActivity.class.getDeclaredMethod("TryToOpenApp", String.class);
         tryToOpenApp.setAccessible(true);
